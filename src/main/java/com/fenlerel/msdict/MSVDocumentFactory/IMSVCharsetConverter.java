@@ -1,0 +1,6 @@
+package com.fenlerel.msdict.MSVDocumentFactory;
+
+/** Dictionary bytes to String. */
+public interface IMSVCharsetConverter {
+	String convert(byte[] buf, int off, int len);
+}
