@@ -567,7 +567,7 @@ public abstract class MSDictEngineBase
 								--scrollTo;
 							}
 							
-							_callback.setSearchText(_dictionary.GetPhraseText((int) idx.value));
+							_callback.setSearchText(_dictionary.GetPhraseText(scrollTo));
 							_callback.scrollList(scrollTo);
 							
 							// The list still scrolls to the nearest phrase, but no article is

@@ -77,7 +77,7 @@ public class DictionaryV2Test implements DictionaryDbCallback {
 		server.stop(0);
 	}
 
-	static String text(MSVDocumentNode doc) {
+	public static String text(MSVDocumentNode doc) {
 		String s = "";
 		for (MSVDocumentNode i = doc; i != null; i = i.NextInFlow())
 			s += i.Type() == 1 ? i.Text() : i.Type() == 7 ? "[" + i.Attribute(1) + "]" : "";
@@ -132,6 +132,17 @@ public class DictionaryV2Test implements DictionaryDbCallback {
 		assertArrayEquals(Files.readAllBytes(new File("stubs/sample/images/square.png").toPath()), image);
 	}
 
+	/** The sample with one more article, in a folder of the same name. */
+	public static File changedSample(File parent) throws Exception {
+		File changed = new File(parent, "sample");
+		changed.mkdir();
+		for (File f : new File("stubs/sample").listFiles())
+			if (f.isFile())
+				Files.copy(f.toPath(), new File(changed, f.getName()).toPath());
+		new FileWriter(new File(changed, "articles.txt"), true).append("new\tA new word.\n").close();
+		return changed;
+	}
+
 	@Test
 	public void worksOfflineAndSeesAChangedDictionary() throws Exception {
 		WirelessDictionaryDB wdb = (WirelessDictionaryDB) db;
@@ -146,13 +157,7 @@ public class DictionaryV2Test implements DictionaryDbCallback {
 		d.Open(new WirelessDictionaryDB(url, new FileSystemCache(url, cache), this));
 		assertTrue(text(article(0)).startsWith("aboutOn the subject of"));
 
-		File changed = new File(tmp.newFolder(), "sample");
-		changed.mkdir();
-		for (File f : new File("stubs/sample").listFiles())
-			if (f.isFile())
-				Files.copy(f.toPath(), new File(changed, f.getName()).toPath());
-		new FileWriter(new File(changed, "articles.txt"), true).append("new\tA new word.\n").close();
-		server = DictServer.start(port, changed);
+		server = DictServer.start(port, changedSample(tmp.newFolder()));
 		new WirelessDictionaryDB(url, new FileSystemCache(url, cache), this).Cache(1);
 		Object error = completed.poll(10, TimeUnit.SECONDS);
 		assertTrue(error instanceof DictionaryChangedException);
