@@ -48,6 +48,8 @@ public class MSDictActivity extends Activity implements MSDEngineCallback, MSDic
 	ProgressBar _progress;
 	BaseAdapter _adapter;
 	boolean _settingText = false;
+	/** A download runs: from its first setProgress until downloadStopped. */
+	boolean _downloading = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -135,19 +137,39 @@ public class MSDictActivity extends Activity implements MSDEngineCallback, MSDic
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.main, menu);
+		DictDescriptor[] dictionaries = _engine.getDictionaries();
+		for (int i = 0; dictionaries != null && i < dictionaries.length; ++i)
+			menu.add(R.id.dictionaries, i, Menu.NONE, dictionaries[i].getName());
 		return true;
+	}
+
+	/**
+	 * Download is offered only while records are left to fetch, and "Stop download" only while a
+	 * download runs (stopDownloading needs a current database).
+	 */
+	@Override
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		menu.findItem(R.id.download).setEnabled(_engine.canDownloadDictionary());
+		menu.findItem(R.id.stop_download).setVisible(_downloading);
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
-		if (id == R.id.about)
+		if (item.getGroupId() == R.id.dictionaries)
+			_engine.openDictionary(_engine.getDictionaries()[id]);
+		else if (id == R.id.about)
 			loadDocument(null, _engine.aboutDictionary(null), null);
 		else if (id == R.id.special_topics)
 			_engine.loadSpecialTopicsTOC();
 		else if (id == R.id.download)
 			_engine.downloadDictionary(_engine.getDictionaryId());
-		else if (id == R.id.pronounce)
+		else if (id == R.id.stop_download) {
+			// stopDownloading does not report the stop itself.
+			_engine.stopDownloading();
+			downloadStopped();
+		} else if (id == R.id.pronounce)
 			_engine.playSound(_search.getText().toString());
 		else
 			return super.onOptionsItemSelected(item);
@@ -218,17 +240,21 @@ public class MSDictActivity extends Activity implements MSDEngineCallback, MSDic
 	}
 
 	public void setProgress(int current, int total) {
+		_downloading = true;
 		setTitle(getString(R.string.downloading, current, total));
 	}
 
 	public void downloadStopped() {
+		_downloading = false;
 		dictionaryChanged();
 	}
 
 	/**
-	 * Offers the download of the whole dictionary.
+	 * Offers the download of the whole dictionary while records are left to fetch.
 	 */
 	public boolean askForDownload() {
+		if (!_engine.canDownloadDictionary())
+			return false;
 		new AlertDialog.Builder(this).setMessage(R.string.download_offer)
 				.setPositiveButton(R.string.download, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {

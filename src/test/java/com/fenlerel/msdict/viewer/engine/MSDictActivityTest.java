@@ -10,9 +10,11 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MenuItem;
 
 import com.fenlerel.asnView.MSVDocumentNode;
 import com.fenlerel.msdict.dictionary.v2.dbimpl.WirelessDictionaryDB;
+import com.fenlerel.msdict.embedded.wireless.collins.mltnosv.R;
 import com.fenlerel.msdict.embedded.wireless.collins.mltnosv.SSProvider;
 import com.fenlerel.msdict.viewer.DictDescriptor;
 import com.fenlerel.msdict.viewer.MSDictActivity;
@@ -36,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -150,6 +153,14 @@ public class MSDictActivityTest {
 		idleUntil(() -> e.hasOpenDictionary() && !e.isCaching());
 	}
 
+	/** The options menu as the app makes and prepares it. */
+	RoboMenu menu() {
+		RoboMenu menu = new RoboMenu(a);
+		a.onCreateOptionsMenu(menu);
+		a.onPrepareOptionsMenu(menu);
+		return menu;
+	}
+
 	@Test
 	public void listsDictionariesAndOpensTheFirst() throws Exception {
 		start();
@@ -172,6 +183,11 @@ public class MSDictActivityTest {
 		assertEquals(26, e.getDictBundleId());
 		assertEquals(13, e.phraseCount());
 		assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+
+		a.onOptionsItemSelected(menu().findMenuItem("Sample French"));
+		idleUntil(() -> e.hasOpenDictionary() && "Sample French".equals(e.getName()));
+		assertEquals("Sample French", a.getTitle().toString());
+		assertEquals(3, e.phraseCount());
 	}
 
 	@Test
@@ -268,10 +284,13 @@ public class MSDictActivityTest {
 		start();
 		WirelessDictionaryDB db = (WirelessDictionaryDB) e._dictionaryDb;
 		int n = db.RecordCount();
-		e.downloadDictionary(URL);
+		assertTrue(menu().findItem(R.id.download).isEnabled());
+		a.onOptionsItemSelected(menu().findItem(R.id.download));
 		idleUntil(() -> a.log.contains("stopped") && e.hasOpenDictionary());
 		assertTrue(a.log.contains("progress " + n + "/" + n));
 		assertFalse(e.canDownloadDictionary());
+		assertFalse(menu().findItem(R.id.download).isEnabled());
+		assertFalse(a.askForDownload());
 		server.stop(0);
 		try {
 			e.openArticle(12);
@@ -284,11 +303,16 @@ public class MSDictActivityTest {
 	@Test
 	public void stopsDownloading() throws Exception {
 		start();
-		e.downloadDictionary(URL);
-		e.stopDownloading();
-		idleUntil(() -> !e.isCaching());
+		assertFalse(menu().findItem(R.id.stop_download).isVisible());
+		a.onOptionsItemSelected(menu().findItem(R.id.download));
+		MenuItem stop = menu().findItem(R.id.stop_download);
+		assertTrue(stop.isVisible());
+		a.onOptionsItemSelected(stop);
+		idleUntil(() -> e.hasOpenDictionary() && !e.isCaching());
 		WirelessDictionaryDB db = (WirelessDictionaryDB) e._dictionaryDb;
 		assertTrue(db.getChachedRecordsCount() < db.RecordCount());
+		assertEquals("Sample English", a.getTitle().toString());
+		assertFalse(menu().findItem(R.id.stop_download).isVisible());
 	}
 
 	@Test
