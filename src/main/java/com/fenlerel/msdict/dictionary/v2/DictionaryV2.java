@@ -16,6 +16,7 @@ import com.fenlerel.msdict.dictionary.DictionaryException;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Vector;
 
 /**
@@ -432,10 +433,12 @@ public class DictionaryV2 {
         asn.SetDataHandler(pLoader);
         int read = 0;
         // Chunks of up to 1000 bytes are read and parsed until Parse returns false, and offset
-        // advances by the bytes read.
+        // advances by the bytes read. A record that ends first is corrupted.
         do {
             read = m_pDB.Read(m_pHeader.StylesheetRecord(), offset, buf);
-            if (!asn.Parse(buf))
+            if (read == 0)
+                throw new DictionaryCorruptedException();
+            if (!asn.Parse(Arrays.copyOf(buf, read)))
                 break;
             offset += read;
         } while (true);

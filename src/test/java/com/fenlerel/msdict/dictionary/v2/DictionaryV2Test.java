@@ -6,6 +6,7 @@ import com.fenlerel.IntRef;
 import com.fenlerel.asnView.MSVDocumentNode;
 import com.fenlerel.msdict.MSVDocumentFactory.MSVCharsetConvertor;
 import com.fenlerel.msdict.MSVDocumentFactory.MsvFactory;
+import com.fenlerel.msdict.dictionary.DictionaryCorruptedException;
 import com.fenlerel.msdict.dictionary.v2.dbimpl.DictionaryDbCallback;
 import com.fenlerel.msdict.dictionary.v2.dbimpl.FileSystemCache;
 import com.fenlerel.msdict.dictionary.v2.dbimpl.WirelessDictionaryDB;
@@ -15,6 +16,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -105,6 +107,17 @@ public class DictionaryV2Test implements DictionaryDbCallback {
 		assertEquals(3, n.value);
 		assertFalse(await(() -> d.FindPhrase("zz".getBytes(), true, i)));
 		assertEquals(13, i.value);
+
+		// a stylesheet record that ends inside its last style
+		File styles = new FileSystemCache(url, cache).file("2");
+		Files.write(styles.toPath(), Arrays.copyOf(Files.readAllBytes(styles.toPath()), 60));
+		DictionaryV2 cut = new DictionaryV2(Decompressor::new);
+		cut.Open(db);
+		try {
+			await(() -> cut.LoadVariants("car".getBytes(), false, utf8, new MsvFactory()));
+			fail();
+		} catch (DictionaryCorruptedException e) {
+		}
 	}
 
 	@Test
