@@ -662,7 +662,7 @@ public abstract class MSDictEngineBase
 						throw new Exception("Not Implemented");
 					}
 					
-					// The first reader is read to the end and then dropped. The stream gets a
+					// The first reader is read to the end and then released. The stream gets a
 					// second reader from a new LoadImage call, and that reader is released when
 					// the stream is closed.
 					DictionaryV2.IRawDataReader	dr = _dictionary.LoadImage(query.index());
@@ -672,6 +672,7 @@ public abstract class MSDictEngineBase
 					{
 						s = dr.Read(buf, buf.length);
 					}
+					dr.Release();
 					dr = _dictionary.LoadImage(query.index());
 					InputStream is = new RowDataInputStream(dr);
 					_callback.imageLoaded("?" + args.getQuery(), is);
