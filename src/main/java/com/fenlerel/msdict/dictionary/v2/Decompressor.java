@@ -93,7 +93,7 @@ public class Decompressor implements AbstractDecompressor {
 		// top bits. With vacantBits 3, bytes 0x48 0x05 give 0x09 | 0xA0 = 0xA9. The article is
 		// rewritten in place, so each byte must pass through here only once.
 		for (int i = articleOffset; i < e; ++i) {
-			tmp16 = (short) ((short) article[i] & 0x00ff);
+			tmp16 = (short) (article[i] & 0x00ff);
 			tmp16 >>>= vacantBits;
 			article[i] = (byte) tmp16;
 

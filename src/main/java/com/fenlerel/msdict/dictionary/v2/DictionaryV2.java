@@ -53,7 +53,7 @@ public class DictionaryV2 {
         MSVDocumentNode pA = pLi.AppendChild(7);
         pA.SetStyle(m_pStylesheet.Style(STYLE_A_VARIANT));
         // The link carries the phrase index as an "?idx=" query.
-        pA.SetAttribute(1, "?idx=" + String.valueOf(phraseIndex));
+        pA.SetAttribute(1, "?idx=" + phraseIndex);
 
         // m_pList is shared by the main, variant and image lists, so every use reattaches the list
         // it needs first.
@@ -260,16 +260,12 @@ public class DictionaryV2 {
             throws DictionaryCorruptedException {
         DebugUtils.Assert(offset >= 4 && offset < pCompressedData.length);
         byte vacantBits = 0;
-        boolean b = false;
-        int tmpInt;
         int length = 0;
         try {
             ByteArrayInputStream is = new ByteArrayInputStream(pCompressedData);
-            tmpInt = is.read();
-            vacantBits = (byte) (tmpInt >> 5);
+            vacantBits = (byte) (is.read() >> 5);
             // read() returns -1 at end of stream, and -1 >> 5 stays -1.
-            b = (vacantBits != -1);
-            DebugUtils.Assert(b);
+            DebugUtils.Assert(vacantBits != -1);
             length = NumbReader.read2Unsigned(is, (byte) 1);
         } catch (NumbReader.NumbReaderStreamEndException ex) {
             DebugUtils.Assert(false);
@@ -311,8 +307,7 @@ public class DictionaryV2 {
             article = new byte[articleSize];
             int offset2 = 0;
 
-            int i = 0;
-            for (i = 0; i < vBlocks.size() - 1; ++i) {
+            for (int i = 0; i < vBlocks.size() - 1; ++i) {
                 byte[] block = (byte[]) vBlocks.elementAt(i);
                 System.arraycopy(block, 0, article, offset2, 0x100);
                 offset2 += 0x100;
@@ -534,8 +529,7 @@ public class DictionaryV2 {
 
         // Otherwise all main matches are listed first, followed by the variant matches mapped to
         // their phrase index.
-        MSVDocumentNode pBody;
-        pBody = MSVDocumentNode.Create(0);
+        MSVDocumentNode pBody = MSVDocumentNode.Create(0);
         pBody.SetStyle(m_pStylesheet.Style(STYLE_BODY_VARIANT));
         long end = pIndex.value + pCount.value;
         for (; pIndex.value < end; ++pIndex.value)
@@ -567,7 +561,7 @@ public class DictionaryV2 {
         CacheIfMissing(0);
         lenRec = m_pDB.RecordLength(0);
         byte[] buf = new byte[lenRec];
-        m_pDB.Read((int) 0, 0, buf);
+        m_pDB.Read(0, 0, buf);
         m_pHeader = new DictV2Header(buf);
     }
 
@@ -597,10 +591,7 @@ public class DictionaryV2 {
                 null);
         // Packed as record << 16 plus offset, so record 2 with offset 5 gives 131077. An offset of
         // 65536 or more would spill into the record bits.
-        int phraseIdx = ((int) phraseRec.value << 16)
-                + (int) articleOffset.value;
-
-        return phraseIdx;
+        return ((int) phraseRec.value << 16) + (int) articleOffset.value;
     }
 
     public short ProductId() {

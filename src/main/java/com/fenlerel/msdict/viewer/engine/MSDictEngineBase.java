@@ -289,7 +289,7 @@ public abstract class MSDictEngineBase
 		IntRef sectionOffset = new IntRef();
 		
 		_dictionary.GetPhraseData(index, sectionId, sectionOffset);
-		loadArticle(_dictionary.GetPhraseText(index), (int) sectionId.value, (int) sectionOffset.value, url.toString());		
+		loadArticle(_dictionary.GetPhraseText(index), (int) sectionId.value, (int) sectionOffset.value, url);		
 	}
 
 	void 	loadArticle(String title, int sectionId, int offset, String url) throws Exception
@@ -797,7 +797,7 @@ public abstract class MSDictEngineBase
             {
                 // The mask maps signed bytes to 0..255, so byte -1 is returned as 255 and cannot
                 // be mistaken for end of stream.
-                res = ((int) _buf[_offset]) & 255;
+                res = _buf[_offset] & 255;
                 ++_offset;
             }
   		    return res;
@@ -932,7 +932,7 @@ public abstract class MSDictEngineBase
 	    					   i.FirstChild().Type() == 1 &&
 	    					   i.FirstChild() == i.LastChild());
 	    				
-	    				locator = new String(i.FirstChild().Text());
+	    				locator = i.FirstChild().Text();
 	    			}
 	    			query.setText(locator);
 	    			
