@@ -232,7 +232,7 @@ public class MSDictEngine extends MSDictEngineBase {
 	public int cacheLocation() {
 		// Reports CACHE_LOCATION_PHONE only when the folder equals the app cache dir; any other
 		// folder, including null, reports the card.
-		return _context.getCacheDir().getAbsolutePath().equals( _cacheFolder ) ? 1 : 0;
+		return _context.getCacheDir().getAbsolutePath().equals( _cacheFolder ) ? CACHE_LOCATION_PHONE : CACHE_LOCATION_CARD;
 	}
 
 	@Override
@@ -537,7 +537,7 @@ public class MSDictEngine extends MSDictEngineBase {
 
 	public void setCacheFolder(int cacheLocation){
 		switch(cacheLocation) {
-		case 0:  {
+		case CACHE_LOCATION_CARD:  {
 			// The visible folder is used if it exists, else the dot-prefixed one; neither folder
 			// is created here.
 			File f = new File(Environment.getExternalStorageDirectory () + "/Example Vendor/" + _context.getPackageName());
@@ -547,7 +547,7 @@ public class MSDictEngine extends MSDictEngineBase {
 			setCacheFolder(f.getPath());
 			break;
 		}
-		case 1:
+		case CACHE_LOCATION_PHONE:
 			setCacheFolder( _context.getCacheDir().getAbsolutePath());
 			break;
 		default:
