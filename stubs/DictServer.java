@@ -1,6 +1,6 @@
 // Stand-in for the dictionary server and the talking-dictionary server, written for this project.
-// Builds each source folder into a version 2 dictionary in memory (see shared DESIGN.md §2, §3) and
-// serves it at /<folder name>, with the folder's audio/ files at /<folder name>/audio.
+// Builds each source folder into a version 2 dictionary in memory, in the format DictionaryV2 reads,
+// and serves it at /<folder name>, with the folder's audio/ files at /<folder name>/audio.
 // Run: java stubs/DictServer.java PORT FOLDER...
 package stubs;
 
